@@ -1,0 +1,105 @@
+package app.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class RadioPlayerTest {
+    private final StreamServer server = new StreamServer();
+    private final List<String> events = new ArrayList<>();
+    private final RadioPlayer radio = new RadioPlayer(RuntimeEnvironment.getApplication());
+
+    public RadioPlayerTest() throws Exception {
+        radio.setListener(new PlayerBase.PlayerListener() {
+            public void onReconnect(String error, StreamInfo stream, boolean reset) { events.add("reconnect " + reset); }
+            public void onStopped(int streamId, long position) { events.add("stopped " + streamId + " " + position); }
+            public void onTitle(String title) { events.add("title " + title); }
+            public void onProgress(long duration, long position) { events.add("progress " + duration + " " + position); }
+            public void onBuffering(int percent) { events.add("buffering " + percent); }
+            public void onEnded(long duration) { events.add("ended " + duration); }
+            public void onPrepared() { events.add("prepared"); }
+            public void onPaused() { events.add("paused"); }
+            public void onPositionSync(long position) { events.add("sync " + position); }
+        });
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        radio.stop();
+        server.close();
+    }
+
+    private StreamInfo play(int id, String path, int encoding) {
+        StreamInfo stream = new StreamInfo();
+        stream.id = id;
+        stream.url = server.url(path);
+        radio.play(true, stream, encoding);
+        return stream;
+    }
+
+    /** Runs the main looper on Robolectric's clock until done, for at most 10 s of real time. */
+    private void until(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.nanoTime() + 10_000_000_000L; !done.getAsBoolean(); Thread.sleep(5)) {
+            assertTrue("timed out; events: " + events, System.nanoTime() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    /** Runs the main looper for about that many milliseconds of Robolectric's clock. */
+    private void idle(long millis) throws InterruptedException {
+        long end = SystemClock.uptimeMillis() + millis;
+        until(() -> SystemClock.uptimeMillis() >= end);
+    }
+
+    private String last(String prefix) {
+        for (int i = events.size() - 1; i >= 0; i--) {
+            if (events.get(i).startsWith(prefix)) return events.get(i);
+        }
+        return "";
+    }
+
+    private long lastProgress() {
+        String progress = last("progress ");
+        return progress.isEmpty() ? -1 : Long.parseLong(progress.split(" ")[2]);
+    }
+
+    @Test
+    public void playsProgressiveStation() throws Exception {
+        play(1, "/live", 0);
+        until(() -> lastProgress() > 0);
+        assertTrue(events.contains("buffering 0"));
+        assertTrue(events.contains("buffering 50"));
+        assertTrue(events.contains("prepared"));
+        assertTrue(events.stream().anyMatch(e -> e.startsWith("sync ")));
+        assertTrue(radio.isPlaying);
+    }
+
+    @Test
+    public void stopReportsStreamAndPosition() throws Exception {
+        play(7, "/live", 0);
+        until(() -> lastProgress() > 0);
+        long position = radio.player.getCurrentPosition();
+        radio.stop();
+        until(() -> !last("stopped").isEmpty());
+        assertEquals("stopped 7 " + position, last("stopped"));
+        assertFalse(radio.isPlaying);
+    }
+}

@@ -336,10 +336,10 @@ public class RadioPlayer extends PlayerBase{
         if (stream.id != newStream.id) {
             resumePosition = 0;
         }
-        stream = newStream;
         encoding = newEncoding;
 
         stop();
+        stream = newStream;
         startPlayback(autoPlay, stream, false, encoding);
         // Reset after starting so the new stream's first failure is treated as never played: HLS
         // retry and user notification.

@@ -97,9 +97,14 @@ public class RadioPlayerTest {
         play(7, "/live", 0);
         until(() -> lastProgress() > 0);
         long position = radio.player.getCurrentPosition();
-        radio.stop();
+        play(8, "/live", 0);
         until(() -> !last("stopped").isEmpty());
         assertEquals("stopped 7 " + position, last("stopped"));
+        until(() -> lastProgress() > 0);
+        position = radio.player.getCurrentPosition();
+        radio.stop();
+        until(() -> last("stopped").startsWith("stopped 8"));
+        assertEquals("stopped 8 " + position, last("stopped"));
         assertFalse(radio.isPlaying);
     }
 }

@@ -93,6 +93,44 @@ public class RadioPlayerTest {
     }
 
     @Test
+    public void playsHlsWithRefererForGlobecast() throws Exception {
+        StreamInfo stream = new StreamInfo();
+        stream.url = server.url("/cdn-globecast.akamaized.net/playlist");
+        stream.hls = true;
+        radio.play(true, stream, 0);
+        until(() -> !last("ended").isEmpty());
+        assertTrue(events.contains("prepared"));
+        assertEquals("ended 4000", last("ended"));
+        assertTrue(server.requests.stream().anyMatch(r -> r.get(":path").endsWith("/seg.mp3")));
+        server.requests.forEach(r -> assertEquals("http://www.radio2m.ma/", r.get("referer")));
+    }
+
+    @Test
+    public void playsLive365WithUserAgent() throws Exception {
+        play(3, "/radio.live365.com/a1", 0);
+        until(() -> events.contains("prepared"));
+        assertEquals(StreamInfo.USER_AGENT, server.requests.get(0).get("user-agent"));
+        assertEquals("1", server.requests.get(0).get("icy-metadata"));
+    }
+
+    private String title(String title, String charset, int encoding) throws Exception {
+        server.title = title.getBytes(charset);
+        events.clear();
+        play(4, "/live", encoding);
+        until(() -> !last("title ").isEmpty());
+        return last("title ");
+    }
+
+    @Test
+    public void cleansStreamTitles() throws Exception {
+        assertEquals("title Tom & Jerry live now 7",
+                title(" Tom &amp; Jerry <b>live</b>+now&uid=7", "UTF-8", 0));
+        assertEquals("title ", title("12 - 34 #5", "UTF-8", 0));
+        assertEquals("title Привет мир, новая песня",
+                title("Привет мир, новая песня", "windows-1251", 2));
+    }
+
+    @Test
     public void stopReportsStreamAndPosition() throws Exception {
         play(7, "/live", 0);
         until(() -> lastProgress() > 0);

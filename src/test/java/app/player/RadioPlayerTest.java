@@ -145,4 +145,97 @@ public class RadioPlayerTest {
         assertEquals("stopped 8 " + position, last("stopped"));
         assertFalse(radio.isPlaying);
     }
+
+    @Test
+    public void failedStartRetriesAsHlsThenReports() throws Exception {
+        server.down = true;
+        StreamInfo stream = play(5, "/live", 0);
+        until(() -> events.contains("reconnect false"));
+        assertTrue(stream.hls);
+        assertEquals(List.of("reconnect true", "reconnect false"),
+                events.stream().filter(e -> e.startsWith("reconnect")).toList());
+        idle(6000);
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    /**
+     * Robolectric has no MP3 decoder, so a stream never runs dry here; a seek puts the playing
+     * player in STATE_BUFFERING, as a stall does.
+     */
+    private void stall() {
+        radio.player.seekTo(0);
+    }
+
+    @Test
+    public void stallStartsReconnectCountdownUntilPlaybackResumes() throws Exception {
+        play(1, "/live", 0);
+        until(() -> events.contains("prepared"));
+        server.down = true;
+        stall();
+        until(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals("trying to reconnect ...", ShadowToast.getTextOfLatestToast());
+        int requests = server.requests.size();
+        idle(5000);
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertTrue(server.requests.size() > requests);
+        server.down = false;
+        until(() -> radio.isPlaying);
+        int toasts = ShadowToast.shownToastCount();
+        idle(10000);
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        assertEquals(List.of(), events.stream().filter(e -> e.startsWith("reconnect")).toList());
+    }
+
+    @Test
+    public void suppressRetrySkipsOneStallAndStopEndsCountdown() throws Exception {
+        play(1, "/live", 0);
+        until(() -> events.contains("prepared"));
+        radio.suppressRetry = true;
+        stall();
+        idle(1000);
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertFalse(radio.suppressRetry);
+        server.down = true;
+        stall();
+        until(() -> ShadowToast.shownToastCount() == 1);
+        radio.stop();
+        idle(1000);
+        int requests = server.requests.size();
+        idle(10000);
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(requests, server.requests.size());
+    }
+
+    @Test
+    public void finiteStreamEnds() throws Exception {
+        radio.resumePosition = 5000; // the same (default) stream id keeps it
+        play(0, "/song.mp3", 0);
+        until(() -> !last("ended").isEmpty());
+        long duration = StreamServer.FILE_FRAMES * StreamServer.FRAME * 8L / 128;
+        assertEquals(List.of("stopped 0 0", "paused", "ended " + duration),
+                events.subList(events.size() - 3, events.size()));
+        assertEquals(0, radio.resumePosition);
+        assertNull(radio.player);
+        assertFalse(radio.isPlaying);
+    }
+
+    @Test
+    public void resumesSameStreamAfterError() throws Exception {
+        play(9, "/song.mp3", 0);
+        until(() -> lastProgress() > 1000);
+        server.down = true;
+        play(9, "/song.mp3", 0);
+        until(() -> events.contains("reconnect false"));
+        long resume = radio.resumePosition;
+        assertTrue(resume > 1000);
+        server.down = false;
+        events.clear();
+        play(9, "/song.mp3", 0);
+        until(() -> !last("sync").isEmpty());
+        assertEquals("sync " + resume, last("sync"));
+        events.clear();
+        play(10, "/song.mp3", 0);
+        until(() -> !last("sync").isEmpty());
+        assertEquals("sync 0", last("sync"));
+    }
 }

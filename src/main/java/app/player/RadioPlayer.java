@@ -56,7 +56,7 @@ public class RadioPlayer extends PlayerBase{
      */
     public boolean suppressRetry = false;
     /**
-     * Last positive position in ms seen by the progress timer.
+     * Last positive position in ms seen by the progress timer for the current stream id.
      */
     private long errorPosition = 0;
 
@@ -335,6 +335,7 @@ public class RadioPlayer extends PlayerBase{
         // stopped.
         if (stream.id != newStream.id) {
             resumePosition = 0;
+            errorPosition = 0;
         }
         encoding = newEncoding;
 

@@ -237,5 +237,12 @@ public class RadioPlayerTest {
         play(10, "/song.mp3", 0);
         until(() -> !last("sync").isEmpty());
         assertEquals("sync 0", last("sync"));
+        // A new station that fails before playing keeps no position from the one before it.
+        until(() -> lastProgress() > 0);
+        server.down = true;
+        events.clear();
+        play(11, "/song.mp3", 0);
+        until(() -> events.contains("reconnect false"));
+        assertEquals(0, radio.resumePosition);
     }
 }

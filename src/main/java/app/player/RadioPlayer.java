@@ -29,7 +29,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import lg.TextUnescaper;
-import sg.c_2;
+import org.mozilla.universalchardet.UniversalDetector;
 
 /**
  * Builds a new ExoPlayer for every start and every reconnect attempt. Work posted through handler
@@ -369,13 +369,14 @@ public class RadioPlayer extends PlayerBase{
 
     private String reencode(String raw, Charset destinationCharset) {
         try {
-            // The title is turned into bytes in the given charset. If c() yields a name, those
-            // bytes are decoded again under that name; otherwise the title is returned unchanged.
+            // The title is turned into bytes in the given charset. If the detector yields a name,
+            // those bytes are decoded again under that name; otherwise the title is returned
+            // unchanged.
             byte[] bytes = raw.getBytes(destinationCharset);
-            c_2 c_ = new c_2(null);
-            c_.d(bytes, 0, bytes.length);
-            c_.a();
-            String name = c_.c();
+            UniversalDetector detector = new UniversalDetector(null);
+            detector.handleData(bytes, 0, bytes.length);
+            detector.dataEnd();
+            String name = detector.getDetectedCharset();
             if (name != null) {
                 raw = new String(bytes, name);
             }

@@ -28,7 +28,7 @@ import java.util.Collections;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import lg.TextUnescaper;
+import org.apache.commons.text.StringEscapeUtils;
 import org.mozilla.universalchardet.UniversalDetector;
 
 /**
@@ -388,7 +388,7 @@ public class RadioPlayer extends PlayerBase{
     }
 
     private String unescape(String s) {
-        return TextUnescaper.unescape(s);
+        return StringEscapeUtils.unescapeHtml4(s);
     }
 
     //cdt

@@ -88,7 +88,7 @@ public class RadioPlayer extends PlayerBase{
         }
     }
 
-    private void handleFailure(String error, boolean trySecondFormatBeforeRetry) {
+    private void handleFailure(String error, boolean reset) {
         // Before the stream has ever played, a non-HLS URL gets one retry as HLS. Setting hls on
         // the shared StreamInfo makes a second failure skip this branch.
         final boolean allowHlsRetry =
@@ -101,7 +101,7 @@ public class RadioPlayer extends PlayerBase{
         // Only a stream that never played is reported. One that played before falls through to the
         // silent reconnect.
         if (askForPlayingUser && !hasWorkedForRetry) {
-            handler.post(() -> notifyFailure(error, trySecondFormatBeforeRetry));
+            handler.post(() -> notifyFailure(error, reset));
         }
         scheduleRetry();
     }
@@ -391,7 +391,6 @@ public class RadioPlayer extends PlayerBase{
         return StringEscapeUtils.unescapeHtml4(s);
     }
 
-    //cdt
     private class ReconnectTimer extends CountDownTimer {
         /**
          * Built with 120000 ms total and a 5000 ms interval: one attempt about every 5 s for up to
@@ -566,10 +565,10 @@ public class RadioPlayer extends PlayerBase{
             ).start();
         }
     }
-    private void notifyFailure(String error, boolean badPlaceInParent){
+    private void notifyFailure(String error, boolean reset){
         // Failures are not reported while a reconnect countdown is running.
         if (listener!=null && reconnectTimer == null){
-            listener.onReconnect(error, stream, badPlaceInParent);
+            listener.onReconnect(error, stream, reset);
         }
     }
     private void notifyStarted(){
